@@ -202,17 +202,17 @@ class SessionReplayConfigurationsStore : SessionReplayConfigurations {
         val reproStepsMode = modesMap[4] as Int?
 
         reproStepsMode?.also {
-            val screenShotsAvailable = it > 0
+            val reproStepsEnabled = it > 0
             // The remote flag and the SDK flag are set to the same value here, so any earlier
             // setReproStepsEnabledSDK call is overwritten each time a mode map arrives.
-            setReproStepsEnabledRemote(screenShotsAvailable)
-            setReproStepsEnabledSDK(screenShotsAvailable)
+            setReproStepsEnabledRemote(reproStepsEnabled)
+            setReproStepsEnabledSDK(reproStepsEnabled)
 
             // Mode 1 enables steps without screenshots, and mode 2 or higher enables both. Zero or
             // a negative mode turns both off, in the remote flag and the SDK flag alike.
-            val screenShotsAvailableRemote = it > 1
-            setReproScreenshotsEnabledRemote(screenShotsAvailableRemote)
-            setReproScreenShotsEnabledSDK(screenShotsAvailableRemote)
+            val reproScreenshotsEnabled = it > 1
+            setReproScreenshotsEnabledRemote(reproScreenshotsEnabled)
+            setReproScreenShotsEnabledSDK(reproScreenshotsEnabled)
         }
     }
 
